@@ -76,6 +76,8 @@ public class StartExample
 		
 		service.destroy();
 		
-		System.out.print("logs:\n" + LockerServiceTest.read(new File(app.getFilesDir(), "logs")));
+		String logs = LockerServiceTest.read(new File(app.getFilesDir(), "logs"));
+		
+		if(!logs.isEmpty()) System.out.print("logs:\n" + logs);
 	}
 }
