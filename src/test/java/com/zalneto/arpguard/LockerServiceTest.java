@@ -59,7 +59,7 @@ public class LockerServiceTest
 	public void setUp() throws IOException
 	{
 		app = (AplicationData) RuntimeEnvironment.getApplication();
-		table(GATEWAY + " dev wlan0 lladdr " + GATEWAY_MAC + " REACHABLE");
+		table(entry(GATEWAY, GATEWAY_MAC, "REACHABLE"));
 	}
 	
 	@After
@@ -69,6 +69,14 @@ public class LockerServiceTest
 		Shell.closeShell();
 	}
 	
+	
+	/**
+	 * A line of the ARP table, as `ip neighbour show` prints it.
+	 */
+	static String entry(String ip, String mac, String state)
+	{
+		return ip + " dev wlan0 lladdr " + mac + " " + state;
+	}
 	
 	static void table(String... lines) throws IOException
 	{
@@ -218,7 +226,7 @@ public class LockerServiceTest
 	public void changed_gateway_mac_raises_the_alert_and_stops_the_guard() throws IOException
 	{
 		LockerService service = start();
-		spoof(GATEWAY + " dev wlan0 lladdr " + ATTACKER_MAC + " REACHABLE", ATTACKER_IP + " dev wlan0 lladdr " + ATTACKER_MAC + " REACHABLE");
+		spoof(entry(GATEWAY, ATTACKER_MAC, "REACHABLE"), entry(ATTACKER_IP, ATTACKER_MAC, "REACHABLE"));
 		await(() -> notification(0) != null);
 		
 		Notification alert = notification(0);
@@ -240,7 +248,7 @@ public class LockerServiceTest
 	public void alert_gives_the_mac_alone_when_it_has_no_other_ip() throws IOException
 	{
 		start();
-		spoof(GATEWAY + " dev wlan0 lladdr 02:00:00:44:55:66 REACHABLE");
+		spoof(entry(GATEWAY, "02:00:00:44:55:66", "REACHABLE"));
 		await(() -> notification(0) != null);
 		
 		assertEquals("02:00:00:44:55:66", text(notification(0)));
@@ -252,7 +260,7 @@ public class LockerServiceTest
 	{
 		file("trusted_addrs", "02:00:00:00:00:01\n" + ATTACKER_MAC + "\n");
 		start();
-		spoof(GATEWAY + " dev wlan0 lladdr " + ATTACKER_MAC + " REACHABLE");
+		spoof(entry(GATEWAY, ATTACKER_MAC, "REACHABLE"));
 		sleep(7000);
 		
 		assertNull(notification(0));
@@ -268,7 +276,7 @@ public class LockerServiceTest
 		start();
 		
 		await(() -> notification(1) == null);
-		await(() -> read(TABLE).equals(GATEWAY + " dev wlan0 lladdr " + GATEWAY_MAC + " PERMANENT\n"));
+		await(() -> read(TABLE).equals(entry(GATEWAY, GATEWAY_MAC, "PERMANENT") + "\n"));
 		assertFalse(app.get_enable());
 	}
 	
@@ -282,7 +290,7 @@ public class LockerServiceTest
 		
 		await(() -> notification(1) == null);
 		sleep(1000);
-		assertEquals(GATEWAY + " dev wlan0 lladdr " + GATEWAY_MAC + " REACHABLE\n", read(TABLE));
+		assertEquals(entry(GATEWAY, GATEWAY_MAC, "REACHABLE") + "\n", read(TABLE));
 	}
 	
 	@Test
@@ -290,9 +298,9 @@ public class LockerServiceTest
 	{
 		settings("regim", 2);
 		start();
-		spoof(GATEWAY + " dev wlan0 lladdr " + ATTACKER_MAC + " REACHABLE");
+		spoof(entry(GATEWAY, ATTACKER_MAC, "REACHABLE"));
 		
-		await(() -> read(TABLE).equals(GATEWAY + " dev wlan0 lladdr " + GATEWAY_MAC + " PERMANENT\n"));
+		await(() -> read(TABLE).equals(entry(GATEWAY, GATEWAY_MAC, "PERMANENT") + "\n"));
 		assertEquals("ARP Spoofing detected", title(notification(0)));
 		assertTrue(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
 		assertTrue(app.get_enable());
@@ -305,7 +313,7 @@ public class LockerServiceTest
 		settings("regim", 2);
 		start();
 		Shell.closeShell();
-		spoof(GATEWAY + " dev wlan0 lladdr " + ATTACKER_MAC + " REACHABLE");
+		spoof(entry(GATEWAY, ATTACKER_MAC, "REACHABLE"));
 		
 		await(() -> notification(0) != null && text(notification(0)).equals("Error: can not get shell"));
 		await(() -> notification(1) == null);
@@ -322,7 +330,7 @@ public class LockerServiceTest
 		assertEquals(GATEWAY + "    " + GATEWAY_MAC, text(notification(1)));
 		assertOpensMain(notification(1));
 		
-		table(GATEWAY + " dev wlan0 lladdr " + GATEWAY_MAC + " PERMANENT");
+		table(entry(GATEWAY, GATEWAY_MAC, "PERMANENT"));
 		await(() -> title(notification(1)).equals("Gateway is static"));
 		
 		wifi(app, false);

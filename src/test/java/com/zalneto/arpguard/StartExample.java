@@ -44,7 +44,7 @@ public class StartExample
 		if(!LockerServiceTest.read(TABLE).contains(GATEWAY + " "))
 		{
 			FileWriter out = new FileWriter(TABLE, true);
-			out.write(GATEWAY + " dev wlan0 lladdr " + GATEWAY_MAC + " REACHABLE\n");
+			out.write(LockerServiceTest.entry(GATEWAY, GATEWAY_MAC, "REACHABLE") + "\n");
 			out.close();
 		}
 		System.out.println("ARP table: " + TABLE);
