@@ -104,7 +104,7 @@ public class ARP {
         public ArpParserIpTool() {
             records = new LinkedList<ArpRecord>();
 
-            Process exe;
+            Process exe = null;
             DataOutputStream os = null;
             DataInputStream in = null;
             String line;
@@ -150,6 +150,7 @@ public class ARP {
                     if (in != null) in.close();
                     if (os != null) os.close();
                 } catch (IOException ignore) { }
+                if (exe != null) exe.destroy();
             }
 
 

@@ -167,7 +167,7 @@ public class LockerService extends Service
 		}
 		
 		// Asks to be restarted after being killed only when "alwayswork" is set.
-		return always_work ? START_STICKY : super.onStartCommand(intent, flags, startId);
+		return always_work ? START_STICKY : START_NOT_STICKY;
 	}
 	
 	private void arp_table_prov()
@@ -640,8 +640,8 @@ public class LockerService extends Service
 		Intent notificationIntent = new Intent(this, MainActivity.class);
 		
 		notificationIntent.putExtra("type", 1);
-		notificationIntent.putExtra("ip", mac);
-		notificationIntent.putExtra("mac", ip);
+		notificationIntent.putExtra("ip", ip);
+		notificationIntent.putExtra("mac", mac);
 		
 		PendingIntent pIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
