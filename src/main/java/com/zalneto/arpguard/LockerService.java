@@ -204,7 +204,6 @@ public class LockerService extends Service
 						
 						try
 						{
-							Thread.currentThread();
 							Thread.sleep(TIMEOUT);
 						}
 						catch(InterruptedException e)
@@ -238,7 +237,6 @@ public class LockerService extends Service
 							
 							try
 							{
-								Thread.currentThread();
 								Thread.sleep(TIMEOUT);
 							}
 							catch(InterruptedException e)
@@ -257,7 +255,6 @@ public class LockerService extends Service
 							{
 				              	 try
 				            	 {
-				            		 Thread.currentThread();
 				            		 Thread.sleep(TIMEOUT);
 				            	 }
 				            	 catch(InterruptedException e)
@@ -277,7 +274,6 @@ public class LockerService extends Service
 			                         {
 			                     		 try
 			                     		 {
-			                     			 Thread.currentThread();
 			                     			 Thread.sleep(TIMEOUT);
 			                     			 continue;
 			                     		 }
@@ -340,7 +336,6 @@ public class LockerService extends Service
 								
 								try
 								{
-									Thread.currentThread();
 									Thread.sleep(TIMEOUT);
 								}
 								catch(InterruptedException e)
@@ -532,7 +527,6 @@ public class LockerService extends Service
 						{
 							try
 							{
-								Thread.currentThread();
 								Thread.sleep(TIMEOUT);
 							}
 							catch(InterruptedException e)
@@ -559,7 +553,6 @@ public class LockerService extends Service
 						{
 							try
 							{
-								Thread.currentThread();
 								Thread.sleep(TIMEOUT);
 							}
 							catch(InterruptedException e)
@@ -588,7 +581,6 @@ public class LockerService extends Service
 					
 					try
 					{
-						Thread.currentThread();
 						Thread.sleep(TIMEOUT);
 					}
 					catch(InterruptedException e)
@@ -748,7 +740,6 @@ public class LockerService extends Service
 						
 						try
 						{
-							Thread.currentThread();
 							Thread.sleep(TIMEOUT);
 						}
 						catch(InterruptedException e)
@@ -785,7 +776,6 @@ public class LockerService extends Service
 								
 								try
 								{
-									Thread.currentThread();
 									Thread.sleep(250L);
 								}
 								catch(InterruptedException e)
@@ -821,7 +811,6 @@ public class LockerService extends Service
 						
 						try
 						{
-							Thread.currentThread();
 							Thread.sleep(TIMEOUT);
 						}
 						catch(InterruptedException e)
