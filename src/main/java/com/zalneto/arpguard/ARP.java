@@ -237,7 +237,7 @@ public class ARP {
     public static String get_arp_ip(String mac, String ip) {
         ArpParser parser;
         ArpParser.ArpRecord record;
-        if (Build.VERSION.SDK_INT < 29) parser = ArpParser.getInstanse(ArpParser.METHOD_READ_ARP);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) parser = ArpParser.getInstanse(ArpParser.METHOD_READ_ARP);
         else parser = ArpParser.getInstanse(ArpParser.METHOD_IP_TOOL);
         record = parser.getRecordByMac(mac, ip);
         if (record == null) return "";
@@ -261,7 +261,7 @@ public class ARP {
     public static String get_arp_mac(String ip) {
         ArpParser parser;
         ArpParser.ArpRecord record;
-        if (Build.VERSION.SDK_INT < 29) parser = ArpParser.getInstanse(ArpParser.METHOD_READ_ARP);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) parser = ArpParser.getInstanse(ArpParser.METHOD_READ_ARP);
         else parser = ArpParser.getInstanse(ArpParser.METHOD_IP_TOOL);
         record = parser.getRecordByIp(ip);
         if (record == null) return "";

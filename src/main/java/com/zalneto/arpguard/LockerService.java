@@ -121,7 +121,7 @@ public class LockerService extends Service
 	{
 		my_data.set_enable(true);
 		
-		SharedPreferences sp = getSharedPreferences("settings", 0);
+		SharedPreferences sp = getSharedPreferences("settings", MODE_PRIVATE);
 		
 		regim 					= sp.getInt    ("regim", 0);
 		NOTIF_SINGLEILINE_MODE 	= sp.getInt    ("notif_view_mode", 1);
@@ -176,7 +176,7 @@ public class LockerService extends Service
 		
 		h = new Handler(getMainLooper());
 		
-		SharedPreferences sp = getSharedPreferences("settings", 0);
+		SharedPreferences sp = getSharedPreferences("settings", MODE_PRIVATE);
 		
 		WIFI_KILL 		= sp.getBoolean("wifikill", true);
 		W_SOUND   		= sp.getBoolean("warningsound", true);
@@ -307,7 +307,7 @@ public class LockerService extends Service
 												
 												if(WIFI_KILL)
 												{
-													((WifiManager) getBaseContext().getSystemService("wifi")).setWifiEnabled(false);
+													((WifiManager) getBaseContext().getSystemService(WIFI_SERVICE)).setWifiEnabled(false);
 												}	
 																
 												try
@@ -444,7 +444,7 @@ public class LockerService extends Service
 	{
 		NotificationCompat.Builder mBuilder = new Builder(LockerService.this).setContentTitle("Gateway is "+flag);
 		
-		if(Build.VERSION.SDK_INT < 21) mBuilder.setSmallIcon(R.drawable.guard_enabled_notif);
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) mBuilder.setSmallIcon(R.drawable.guard_enabled_notif);
 		else mBuilder.setSmallIcon(R.drawable.guard_enabled_notif_small);
 		
 		if(NOTIF_SINGLEILINE_MODE == 0)
@@ -473,7 +473,7 @@ public class LockerService extends Service
 	{
 		NotificationCompat.Builder mBuilder = new Builder(LockerService.this).setContentTitle("Gateway monitoring").setContentText("Wi-Fi: not connected");
 		
-		if(Build.VERSION.SDK_INT < 21) mBuilder.setSmallIcon(R.drawable.guard_enabled_notif);
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) mBuilder.setSmallIcon(R.drawable.guard_enabled_notif);
 		else mBuilder.setSmallIcon(R.drawable.guard_enabled_notif_small);
 		
 		PendingIntent pIntent2 = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -608,7 +608,7 @@ public class LockerService extends Service
 		
 		NotificationCompat.Builder mBuilder = new Builder(LockerService.this).setContentTitle(attach_message);
 		
-		if(Build.VERSION.SDK_INT < 21) mBuilder.setSmallIcon(R.drawable.guard_disabled_notif);
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) mBuilder.setSmallIcon(R.drawable.guard_disabled_notif);
 		else mBuilder.setSmallIcon(R.drawable.guard_disabled_notif_small);
 		
 		if(NOTIF_SINGLEILINE_MODE == 0)
@@ -651,7 +651,7 @@ public class LockerService extends Service
 				.setContentTitle(getResources().getString(R.string.app_name))
 				.setContentText(getResources().getString(R.string.service_started));
 		
-		if(Build.VERSION.SDK_INT < 21) mBuilder.setSmallIcon(R.drawable.guard_enabled_notif);
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) mBuilder.setSmallIcon(R.drawable.guard_enabled_notif);
 		else mBuilder.setSmallIcon(R.drawable.guard_enabled_notif_small);
 		
 		PendingIntent pIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -668,7 +668,7 @@ public class LockerService extends Service
 	{
 		NotificationCompat.Builder mBuilder = new Builder(LockerService.this).setContentTitle(getResources().getString(R.string.app_name)).setAutoCancel(true).setContentText("Error: can not get shell");
 		
-		if(Build.VERSION.SDK_INT < 21) mBuilder.setSmallIcon(R.drawable.guard_disabled_notif);
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) mBuilder.setSmallIcon(R.drawable.guard_disabled_notif);
 		else mBuilder.setSmallIcon(R.drawable.guard_disabled_notif_small);
 		
 		PendingIntent pIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -712,7 +712,7 @@ public class LockerService extends Service
 		
 		h = new Handler(getMainLooper());
 		
-		final SharedPreferences sp = getSharedPreferences("settings", 0);
+		final SharedPreferences sp = getSharedPreferences("settings", MODE_PRIVATE);
 		
 		BSSID_ANALIS = sp.getBoolean("bssidanalis", false);
 		

@@ -87,8 +87,8 @@ public class LockerServiceTest
 	
 	private void settings(String key, Object value)
 	{
-		if(value instanceof Boolean) app.getSharedPreferences("settings", 0).edit().putBoolean(key, (Boolean) value).commit();
-		else app.getSharedPreferences("settings", 0).edit().putInt(key, (Integer) value).commit();
+		if(value instanceof Boolean) app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean(key, (Boolean) value).commit();
+		else app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt(key, (Integer) value).commit();
 	}
 	
 	private void file(String name, String text) throws IOException

@@ -37,7 +37,7 @@ public class StartExample
 	{
 		AplicationData app = (AplicationData) RuntimeEnvironment.getApplication();
 		
-		if(System.getProperty("regim") != null) app.getSharedPreferences("settings", 0).edit().putInt("regim", Integer.getInteger("regim")).commit();
+		if(System.getProperty("regim") != null) app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("regim", Integer.getInteger("regim")).commit();
 		
 		LockerServiceTest.wifi(app, true);
 		
