@@ -24,7 +24,7 @@ public class ARP {
             public String mask;
             public String device;
             public ArpRecord() { }
-            public ArpRecord(String d1, String d2, String d3, String d4, String d5, String d6) { ip = d1; hw_type = d2; flag = d3; mac = d4; mask = d5; device = d6; }
+            public ArpRecord(String ip, String hw_type, String flag, String mac, String mask, String device) { this.ip = ip; this.hw_type = hw_type; this.flag = flag; this.mac = mac; this.mask = mask; this.device = device; }
         }
 
 
@@ -169,47 +169,47 @@ public class ARP {
         public ArpParserReadArp() {
             records = new LinkedList<ArpRecord>();
 
-            FileInputStream in = null; InputStreamReader in1 = null; BufferedReader in2 = null;
+            FileInputStream in = null; InputStreamReader reader = null; BufferedReader buffered_reader = null;
             String line;
             int i, len;
-            StringBuilder str1, str2, str3, str4, str5, str6;
+            StringBuilder ip, hw_type, flag, mac, mask, device;
 
             try {
                 in = new FileInputStream(filename);
-                in1 = new InputStreamReader(in);
-                in2 = new BufferedReader(in1);
+                reader = new InputStreamReader(in);
+                buffered_reader = new BufferedReader(reader);
 
-                str1 = new StringBuilder(); str2 = new StringBuilder(); str3 = new StringBuilder();
-                str4 = new StringBuilder(); str5 = new StringBuilder(); str6 = new StringBuilder();
+                ip = new StringBuilder(); hw_type = new StringBuilder(); flag = new StringBuilder();
+                mac = new StringBuilder(); mask = new StringBuilder(); device = new StringBuilder();
 
                 // Skips the header row. The columns that follow match the ArpRecord constructor
                 // order: IP, HW type, flags, HW address, mask, device.
-                in2.readLine();
+                buffered_reader.readLine();
 
-                while ((line = in2.readLine()) != null) {
+                while ((line = buffered_reader.readLine()) != null) {
                     len = line.length();
                     i = 0;
                     // Fields are split on spaces only, so a tab would stay inside a field. A short
                     // line leaves the trailing fields empty rather than failing.
-                    str1.setLength(0); while (i < len && line.charAt(i) != ' ') str1.append(line.charAt(i++));
+                    ip.setLength(0); while (i < len && line.charAt(i) != ' ') ip.append(line.charAt(i++));
                     while (i < len && line.charAt(i) == ' ') ++i;
-                    str2.setLength(0); while (i < len && line.charAt(i) != ' ') str2.append(line.charAt(i++));
+                    hw_type.setLength(0); while (i < len && line.charAt(i) != ' ') hw_type.append(line.charAt(i++));
                     while (i < len && line.charAt(i) == ' ') ++i;
-                    str3.setLength(0); while (i < len && line.charAt(i) != ' ') str3.append(line.charAt(i++));
+                    flag.setLength(0); while (i < len && line.charAt(i) != ' ') flag.append(line.charAt(i++));
                     while (i < len && line.charAt(i) == ' ') ++i;
-                    str4.setLength(0); while (i < len && line.charAt(i) != ' ') str4.append(line.charAt(i++));
+                    mac.setLength(0); while (i < len && line.charAt(i) != ' ') mac.append(line.charAt(i++));
                     while (i < len && line.charAt(i) == ' ') ++i;
-                    str5.setLength(0); while (i < len && line.charAt(i) != ' ') str5.append(line.charAt(i++));
+                    mask.setLength(0); while (i < len && line.charAt(i) != ' ') mask.append(line.charAt(i++));
                     while (i < len && line.charAt(i) == ' ') ++i;
-                    str6.setLength(0); while (i < len && line.charAt(i) != ' ') str6.append(line.charAt(i++));
-                    records.add(new ArpRecord(str1.toString(), str2.toString(), str3.toString(), str4.toString(), str5.toString(), str6.toString()));
+                    device.setLength(0); while (i < len && line.charAt(i) != ' ') device.append(line.charAt(i++));
+                    records.add(new ArpRecord(ip.toString(), hw_type.toString(), flag.toString(), mac.toString(), mask.toString(), device.toString()));
                 }
             } catch (IOException e) { }
 
             finally {
                 try {
-                    if (in2 != null) in2.close();
-                    if (in1 != null) in1.close();
+                    if (buffered_reader != null) buffered_reader.close();
+                    if (reader != null) reader.close();
                     if (in != null) in.close();
                 } catch (IOException ignore) { }
             }

@@ -602,11 +602,11 @@ public class LockerService extends Service
 	 */
 	private void AttackNotification(String mac, String ip)
 	{
-		String attach_message = "ARP Spoofing detected";
+		String attack_message = "ARP Spoofing detected";
 		
-		if(BSSID_ANALIS) attach_message += " (BSSID analysis is active)";
+		if(BSSID_ANALIS) attack_message += " (BSSID analysis is active)";
 		
-		NotificationCompat.Builder mBuilder = new Builder(LockerService.this).setContentTitle(attach_message);
+		NotificationCompat.Builder mBuilder = new Builder(LockerService.this).setContentTitle(attack_message);
 		
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) mBuilder.setSmallIcon(R.drawable.guard_disabled_notif);
 		else mBuilder.setSmallIcon(R.drawable.guard_disabled_notif_small);
