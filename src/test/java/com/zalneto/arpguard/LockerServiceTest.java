@@ -93,7 +93,7 @@ public class LockerServiceTest
 	
 	private void file(String name, String text) throws IOException
 	{
-		FileOutputStream out = app.openFileOutput(name, 0);
+		FileOutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE);
 		out.write(text.getBytes());
 		out.close();
 	}
